@@ -9,6 +9,8 @@ import com.norvazo.csjposlib.printer.error.PrinterException;
 public interface ImageSource {
    byte[] getLine(int value) throws PrinterException;
 
+   byte[] getAltLine(int value) throws PrinterException;
+
    byte[] getRegion(int first, int second);
 
    byte[] encodeBytes(byte[] data, int first, int second);
@@ -70,6 +72,10 @@ public interface ImageSource {
    byte[] getPayload();
 
    byte[] getSpec();
+
+   byte[] getStyle();
+
+   byte[] getStart();
 
    byte[] getBitmapData();
 }

@@ -1,5 +1,7 @@
 package com.norvazo.csjposlib.barcode;
 
+import com.norvazo.csjposlib.printer.error.PrinterException;
+
 /**
  * Greyscale image with one byte per pixel, stored row by row; pixels.length equals width * height,
  * or the bitmap is empty.
@@ -87,9 +89,14 @@ public class PixelBitmap {
       }
    }
 
-   public static byte[] createImage(int first, int second, int third, int fourth, int fifth) {
-      bitmapEncoder encoder;
-      return (encoder = new bitmapEncoder(first, second, third, fourth, fifth)).data;
+   public static byte[] createImage(int first, int second, int third, int fourth, int fifth) throws PrinterException {
+      BitImageEncoder encoder;
+      return (encoder = new BitImageEncoder(first, second, third, fourth, fifth)).data;
+   }
+
+   // The pixels as 4-bit levels, two per byte (see packNibbles); mode 0 is the only one in use.
+   public final byte[] encode(int mode, boolean bmpLayout) {
+      return packNibbles(this.pixels, this.width, this.height, bmpLayout);
    }
 
    // Builds a 4-bit BMP file (headers, 16-entry grey palette, top-down pixel rows).

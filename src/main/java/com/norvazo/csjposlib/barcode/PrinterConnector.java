@@ -9,9 +9,9 @@ import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
 import com.norvazo.csjposlib.printer.error.PrinterException;
-import com.norvazo.csjposlib.printer.link.LinkException;
+import com.norvazo.csjposlib.core.connection.LinkException;
 import com.norvazo.csjposlib.printer.link.LinkFactory;
-import com.norvazo.csjposlib.printer.link.PrinterConnection;
+import com.norvazo.csjposlib.core.connection.PrinterConnection;
 
 import java.util.Iterator;
 

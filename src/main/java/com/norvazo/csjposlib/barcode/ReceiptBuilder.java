@@ -1,7 +1,7 @@
 package com.norvazo.csjposlib.barcode;
 
 import com.norvazo.csjposlib.printer.error.PrinterException;
-import com.norvazo.csjposlib.printer.io.PrinterConnection;
+import com.norvazo.csjposlib.core.connection.PrinterConnection;
 import com.norvazo.csjposlib.util.MultiByteDetector;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -736,7 +736,7 @@ public final class ReceiptBuilder {
         int width = data.width * tables.getYScale();
         byte[] raster;
         try {
-            raster = data.image.getRaster();
+            raster = data.image.getRowData();
         } catch (PrinterException e) {
             return null;
         }
@@ -785,7 +785,7 @@ public final class ReceiptBuilder {
                 ? toHeightDots(profile.pageArea[2]) : toWidthDots(profile.pageArea[3]);
         List planes;
         try {
-            planes = data.image.getPalette();
+            planes = data.image.getPages();
         } catch (PrinterException e) {
             return null;
         }
@@ -841,7 +841,7 @@ public final class ReceiptBuilder {
         int indLeft = 0;
         int width = data.width * tables.getYScale();
         try {
-            List planes = data.image.getPalette();
+            List planes = data.image.getPages();
             if (layoutPass == 1) {
                 if (this.alignMode == 1) {
                     indLeft = (printAreaWidth - width) / 2;
@@ -1318,11 +1318,11 @@ public final class ReceiptBuilder {
                     atLineStart = true;
                     outCount[0] = ctrlLen;
                 }
-            } else if (rawValue <= 0 || rawValue > tables.maxImageId && rawValue < 900) {
+            } else if (rawValue <= 0 || rawValue > tables.maxKey && rawValue < 900) {
                 outCount[0] = 3;
             } else {
-                if (tables.images.containsKey(Integer.valueOf(rawValue))) {
-                    GraphicData image = (GraphicData) tables.images.get(Integer.valueOf(rawValue));
+                if (tables.entries.containsKey(Integer.valueOf(rawValue))) {
+                    GraphicData image = (GraphicData) tables.entries.get(Integer.valueOf(rawValue));
                     buf.write(tables.source.getColumn(0));
                     if (pageMode) {
                         flushLine();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
@@ -35,6 +36,7 @@ public final class UsbConnection extends PrinterConnection {
     private UsbManager usbManager;
     private UsbEndpoint outEndpoint = null;
     private UsbEndpoint inEndpoint = null;
+    private UsbDeviceConnection deviceConnection = null;
     Context context;
 
     //************************************************************

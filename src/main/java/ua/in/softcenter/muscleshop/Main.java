@@ -578,7 +578,7 @@ public class Main extends AppCompatActivity {
                 {
                     if (map.get("kod").equals(kod))
                     {
-                        newkol = Float.parseFloat(map.get("kol").replace(",", ".")) + 1;
+                        newkol = Float.parseFloat(map.get("kol").replace(",", ".")) + Float.parseFloat(kol);
                         c = map.get("cena");
                         map.put("kol",String.format("%.3f",newkol));
                         map.put("summ",String.format("%.2f",Float.parseFloat(c.replace(",", ".")) * newkol));

@@ -179,8 +179,8 @@ public class query {
 
         public static String getOpergurnNrec(){
 
-            // Returns one row per combination of dataop, nrec and timeop, with sumpr summed.
-            return "select dataop, nrec, dt_close, sum(sumpr) ss from opergurn where prov = 'F' group by dataop, nrec, timeop ";
+            // Returns one row per receipt (dataop, nrec and its close time dt_close), with sumpr summed.
+            return "select dataop, nrec, dt_close, sum(sumpr) ss from opergurn where prov = 'F' group by dataop, nrec, dt_close ";
 
         }
 

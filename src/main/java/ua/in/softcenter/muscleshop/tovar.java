@@ -170,7 +170,7 @@ public class tovar extends Activity implements
 	   
 	   Cursor rs2;
 	   String query1 = query.query_local.getTovar();
-	   String query2 = query.query_local.getTovar2(s);
+	   String query2 = query.query_local.getTovar2(s.toUpperCase());
 	   if (s.equals("")) {
            rs2 = db.rawQuery(query1, new String[]{rs.getString(rs.getColumnIndex("kod"))});
        } else {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
-import com.norvazo.csjposlib.barcode.error.PrinterException;
+import com.norvazo.csjposlib.printer.error.PrinterException;
 
 import java.util.ArrayList;
 import java.util.List;
