@@ -9,11 +9,6 @@ import java.util.List;
  * fontType 1..4 picks the page-mode direction; codePageId 932 and 65001 get their own setup.
  */
 public final class PrinterProfile {
-   /**
-    * Dot sizes per font index 0..2, one table per index; the library ships none, so whoever sets
-    * up the profiles fills this in.
-    */
-   public static int[][] fontTables = new int[0][];
    public boolean rasterMode;
    public int fontType;
    public int[] pageArea = new int[4];
@@ -36,8 +31,10 @@ public final class PrinterProfile {
    public boolean barcodeSupported;
    public int qrOption;
 
+   // Dot sizes per font index 0..2 need a font table the library does not have. The callers
+   // declare no PrinterException, so this fails unchecked.
    public static int[] fontWidths(int tableIndex) {
-      return fontTables[tableIndex];
+      throw new IllegalStateException("Font table " + tableIndex + " is not supported.");
    }
 
    // Printing a stored image outside page mode needs a command table the library does not have.
