@@ -31,9 +31,7 @@ public class MenuTest {
 
     @Before
     public void logIn() {
-        main = startAndLogIn();
-        fillGoods();
-        Main.setValpar("addr_print", "", main);
+        main = openShop();
     }
 
     private static String row(ListView list, int position, int id) {

@@ -34,9 +34,7 @@ public class SaleTest {
 
     @Before
     public void logIn() {
-        main = startAndLogIn();
-        fillGoods();
-        Main.setValpar("addr_print", "", main);
+        main = openShop();
     }
 
     private String row(int position, int id) {

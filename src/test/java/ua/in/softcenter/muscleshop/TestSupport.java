@@ -38,6 +38,14 @@ final class TestSupport {
         return main;
     }
 
+    /** Logs in, fills the goods and turns printing off. */
+    static Main openShop() {
+        Main main = startAndLogIn();
+        fillGoods();
+        Main.setValpar("addr_print", "", main);
+        return main;
+    }
+
     static SQLiteDatabase db() {
         return new DbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
     }
