@@ -36,6 +36,7 @@ public class DB {
         if (cursor.getCount() == 0) {
             db.execSQL("insert into VARCST (name, valpar) values ('login', 'example_user');");
         }
+        cursor.close();
         cursor = db.rawQuery("select * from VARCST where name = 'pass'", null);
         if (cursor.getCount() == 0) {
             db.execSQL("insert into VARCST (name, valpar) values ('pass', 'PASSWORD_PLACEHOLDER');");

@@ -294,7 +294,13 @@ public class Main extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int id) {
 
                                 imm.hideSoftInputFromWindow(et.getWindowToken(), 0);
-                                Float newkol = Float.parseFloat(et.getText().toString().replace(",", "."));
+                                Float newkol;
+                                try {
+                                    newkol = Float.parseFloat(et.getText().toString().replace(",", "."));
+                                } catch (NumberFormatException ex) {
+                                    // Пустое или неполное число оставляет количество прежним
+                                    return;
+                                }
                                 String c = (String) finalObj.get("cena");
                                 finalObj.put("kol", String.format("%.3f",newkol));
                                 finalObj.put("summ", String.format("%.2f",Float.parseFloat(c.replace(",", ".")) * newkol));
@@ -437,11 +443,13 @@ public class Main extends AppCompatActivity {
                                 if (rs.getRow() == 1) {
                                     rs.first();
                                     un = rs.getString("uname");
+                                    kodkassir = rs.getString("kod");
                                     Showuser(un);
                                 } else {
                                     Toast.makeText(Main.this, "Авторизация отменена", Toast.LENGTH_LONG).show();
                                     WrongPass();
                                 }
+                                con.close();
                             } catch (Exception ex) {
                                 Toast.makeText(Main.this, ex.toString(), Toast.LENGTH_LONG).show();
                             }
@@ -516,6 +524,7 @@ public class Main extends AppCompatActivity {
         cursor.moveToFirst();
         String ss = cursor.getString(cursor.getColumnIndex("valpar"));
         cursor.close();
+        db.close();
         return ss;
     }
     public static void setValpar(String name, String valpar, Context c)
@@ -523,6 +532,7 @@ public class Main extends AppCompatActivity {
         DbHelper dbHelper = new DbHelper(c);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         db.execSQL("update VARCST set valpar = ? where name = ? ", new Object[] {valpar, name});
+        db.close();
     }
 
     public static void getupdate (Context context) {
@@ -636,6 +646,7 @@ public class Main extends AppCompatActivity {
 
             if (cursor.getCount() != 1)
             {
+                cursor.close();
                 cursor = db.rawQuery(query.query_local.getIDScan_dop(String.valueOf(code)), null);
                 cursor.moveToFirst();
             }

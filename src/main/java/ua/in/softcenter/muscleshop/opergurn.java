@@ -86,6 +86,7 @@ public class opergurn extends AppCompatActivity {
         // %.2f follows the default locale, so 1234.5 shows as "1234.50" or "1234,50".
         total.setText(getString(R.string.total_sum_nrec) +" "+ String.format("%.2f", ss2));
         cursor.close();
+        db.close();
     }
 
     // заполняет список чеков

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Payment screen. It expects the "totalsum" and "kodkassir" extras. On payment, each cart row in
@@ -86,9 +87,13 @@ String kassir;
                     Float sdacha_float = 0.0f;
 
                     // Change is the amount received minus the total, e.g. 200 - 120.50 = 79.50.
-                    // Text that does not parse as a number, such as a lone "-", throws
-                    // NumberFormatException.
-                    sdacha_float = (Float.parseFloat(getSum.getText().toString().replace(",", ".")) - Float.parseFloat(total.getText().toString().replace(",", ".")));
+                    // Text that does not parse as a number yet, such as a lone "-", leaves the
+                    // change as it was.
+                    try {
+                        sdacha_float = (Float.parseFloat(getSum.getText().toString().replace(",", ".")) - Float.parseFloat(total.getText().toString().replace(",", ".")));
+                    } catch (NumberFormatException e) {
+                        return;
+                    }
 
                     Sdacha.setText(String.format("%.2f", sdacha_float));
 
@@ -186,6 +191,7 @@ String kassir;
         rs.moveToFirst();
 
         String grnalog=rs.getString(rs.getColumnIndex("grnlg"));
+        rs.close();
 
         String query_new="insert into opergurn(nrec, kodtov, cena, kolvo, sumpr, dataop, kassa, otdel, " +
                 "grnalog, typoper, timeop, skid, kart, kassir, prov, opl, tcc, add_sum, vipl_sum, dt_close) " +
@@ -197,8 +203,9 @@ String kassir;
         stmt_new.bindString(2, kt);
         stmt_new.bindString(3, cena);
         stmt_new.bindString(4, kol);
-        // Formatted with the default locale, e.g. kol "2" and cena "45,50" give 91.00.
-        stmt_new.bindString(5, String.format("%.2f", (newkol*newcena)));
+        // Formatted with a dot whatever the locale, so that sums over sumpr read it whole, e.g.
+        // kol "2" and cena "45,50" give 91.00.
+        stmt_new.bindString(5, String.format(Locale.US, "%.2f", (newkol*newcena)));
         // dataop holds only the date, and timeop holds the full timestamp.
         stmt_new.bindString(6, todaystr2);
         stmt_new.bindString(7, Main.getValpar("num_kassa", this));
@@ -220,6 +227,8 @@ String kassir;
         stmt_new.bindString(20, time_close);
 
         stmt_new.execute();
+        stmt_new.close();
+        db.close();
 
         if(!Main.getValpar("addr_print", this).equals("")) {
 

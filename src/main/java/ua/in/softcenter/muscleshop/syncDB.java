@@ -25,7 +25,7 @@ public class syncDB extends AppCompatActivity {
     ConnectionClass connectionClass = new ConnectionClass();
     private static final String LOG_DB = "DB";
 
-    public static int i =0;
+    public static volatile int i =0;
     public static int count_tov = 0;
     public static int count_tov2 = 0;
     private ProgressDialog mProgressDialog;
@@ -60,6 +60,12 @@ public class syncDB extends AppCompatActivity {
                                     Toast.makeText(syncDB.this, R.string.error_conn, Toast.LENGTH_LONG).show();
                                 } else {
 
+                                    try {
+                                        con.close();
+                                    } catch (Exception ex) {
+                                        Log.d(LOG_DB, ex.toString());
+                                    }
+
                                     createProgressDialog(count_tov, "Загрузка данных ... ");
 
                                     // Запросы в отдельном потоке
@@ -76,6 +82,9 @@ public class syncDB extends AppCompatActivity {
                                             download_group();
 
                                             download_ost();
+
+                                            // Конец загрузки закрывает окно прогресса, даже если строк пришло меньше
+                                            i = count_tov;
 
                                             syncDB.this.runOnUiThread(new Runnable() {
                                                 @Override
@@ -122,6 +131,12 @@ public class syncDB extends AppCompatActivity {
                                     Toast.makeText(syncDB.this, R.string.error_conn, Toast.LENGTH_LONG).show();
                                 } else {
 
+                                    try {
+                                        con.close();
+                                    } catch (Exception ex) {
+                                        Log.d(LOG_DB, ex.toString());
+                                    }
+
                                     createProgressDialog(count_tov, "Загрузка данных ... ");
 
                                     // Запросы в отдельном потоке
@@ -130,6 +145,9 @@ public class syncDB extends AppCompatActivity {
                                         public void run() {
 
                                             upload_opergurn(); // Заливаем данные
+
+                                            // Конец выгрузки закрывает окно прогресса, даже если строки не ушли
+                                            i = count_tov;
 
                                             syncDB.this.runOnUiThread(new Runnable() {
                                                 @Override
@@ -159,7 +177,7 @@ public class syncDB extends AppCompatActivity {
         Connection con = connectionClass.CONN(Main.getValpar("srv",this), Main.getValpar("db",this), Main.getValpar("login",this), Main.getValpar("pass",this));
 
         if (con == null) {
-            Toast.makeText(syncDB.this, R.string.error_conn, Toast.LENGTH_LONG).show();
+            showToast(getString(R.string.error_conn));
         }
         else {
             try {
@@ -189,10 +207,11 @@ public class syncDB extends AppCompatActivity {
 
                     Log.d("TST", sname);
                 }
+                con.close();
 
             } catch (Exception ex)
             {
-                Toast.makeText(syncDB.this, ex.toString(), Toast.LENGTH_LONG).show();
+                showToast(ex.toString());
             }
         }
     }
@@ -204,7 +223,7 @@ public class syncDB extends AppCompatActivity {
         Connection con = connectionClass.CONN(Main.getValpar("srv",this), Main.getValpar("db",this), Main.getValpar("login",this), Main.getValpar("pass",this));
 
         if (con == null) {
-            Toast.makeText(syncDB.this, R.string.error_conn, Toast.LENGTH_LONG).show();
+            showToast(getString(R.string.error_conn));
         }
         else {
             try {
@@ -225,10 +244,11 @@ public class syncDB extends AppCompatActivity {
 
                     Log.d("TST", rs.getString("kod")+", "+ rs.getString("id_scan"));
                 }
+                con.close();
 
             } catch (Exception ex)
             {
-                Toast.makeText(syncDB.this, ex.toString(), Toast.LENGTH_LONG).show();
+                showToast(ex.toString());
             }
         }
     }
@@ -240,7 +260,7 @@ public class syncDB extends AppCompatActivity {
         Connection con = connectionClass.CONN(Main.getValpar("srv",this), Main.getValpar("db",this), Main.getValpar("login",this), Main.getValpar("pass",this));
 
         if (con == null) {
-            Toast.makeText(syncDB.this, R.string.error_conn, Toast.LENGTH_LONG).show();
+            showToast(getString(R.string.error_conn));
         }
         else {
             try {
@@ -259,10 +279,11 @@ public class syncDB extends AppCompatActivity {
 
                     Log.d("TST", rs.getString("uname"));
                 }
+                con.close();
 
             } catch (Exception ex)
             {
-                Toast.makeText(syncDB.this, ex.toString(), Toast.LENGTH_LONG).show();
+                showToast(ex.toString());
             }
         }
     }
@@ -274,7 +295,7 @@ public class syncDB extends AppCompatActivity {
         Connection con = connectionClass.CONN(Main.getValpar("srv",this), Main.getValpar("db",this), Main.getValpar("login",this), Main.getValpar("pass",this));
 
         if (con == null) {
-            Toast.makeText(syncDB.this, R.string.error_conn, Toast.LENGTH_LONG).show();
+            showToast(getString(R.string.error_conn));
         }
         else {
             try {
@@ -293,10 +314,11 @@ public class syncDB extends AppCompatActivity {
 
                     Log.d("TST", rs.getString("gname"));
                 }
+                con.close();
 
             } catch (Exception ex)
             {
-                Toast.makeText(syncDB.this, ex.toString(), Toast.LENGTH_LONG).show();
+                showToast(ex.toString());
             }
         }
     }
@@ -308,7 +330,7 @@ public class syncDB extends AppCompatActivity {
         Connection con = connectionClass.CONN(Main.getValpar("srv",this), Main.getValpar("db",this), Main.getValpar("login",this), Main.getValpar("pass",this));
 
         if (con == null) {
-            Toast.makeText(syncDB.this, R.string.error_conn, Toast.LENGTH_LONG).show();
+            showToast(getString(R.string.error_conn));
         }
         else {
             try {
@@ -326,10 +348,11 @@ public class syncDB extends AppCompatActivity {
 
                     Log.d("TST", rs.getString("kod")+", "+ rs.getString("kol"));
                 }
+                con.close();
 
             } catch (Exception ex)
             {
-                Toast.makeText(syncDB.this, ex.toString(), Toast.LENGTH_LONG).show();
+                showToast(ex.toString());
             }
         }
     }
@@ -346,6 +369,7 @@ public class syncDB extends AppCompatActivity {
             while (rs.next()) {
                 c = Integer.parseInt(rs.getString("c"));
             }
+            con.close();
         } catch (Exception ex) {
             Toast.makeText(syncDB.this, ex.toString(), Toast.LENGTH_LONG).show();
         }
@@ -365,6 +389,7 @@ public class syncDB extends AppCompatActivity {
             while (rs.next()) {
                 c = Integer.parseInt(rs.getString("c"));
             }
+            con.close();
         } catch (Exception ex) {
             Toast.makeText(syncDB.this, ex.toString(), Toast.LENGTH_LONG).show();
         }
@@ -384,6 +409,7 @@ public class syncDB extends AppCompatActivity {
             while (rs.next()) {
                 c = Integer.parseInt(rs.getString("c"));
             }
+            con.close();
         } catch (Exception ex) {
             Toast.makeText(syncDB.this, ex.toString(), Toast.LENGTH_LONG).show();
         }
@@ -403,6 +429,7 @@ public class syncDB extends AppCompatActivity {
             while (rs.next()) {
                 c = Integer.parseInt(rs.getString("c"));
             }
+            con.close();
         } catch (Exception ex) {
             Toast.makeText(syncDB.this, ex.toString(), Toast.LENGTH_LONG).show();
         }
@@ -422,6 +449,7 @@ public class syncDB extends AppCompatActivity {
             while (rs.next()) {
                 c = Integer.parseInt(rs.getString("c"));
             }
+            con.close();
         } catch (Exception ex) {
             Toast.makeText(syncDB.this, ex.toString(), Toast.LENGTH_LONG).show();
         }
@@ -439,6 +467,16 @@ public class syncDB extends AppCompatActivity {
         cursor.close();
 
         return c;
+    }
+
+    // Сообщение из рабочего потока показывается в потоке интерфейса
+    private void showToast(final String text){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(syncDB.this, text, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     public void createProgressDialog(int count, String text){
@@ -459,7 +497,7 @@ public class syncDB extends AppCompatActivity {
         Connection con = connectionClass.CONN(Main.getValpar("srv",this), Main.getValpar("db",this), Main.getValpar("login",this), Main.getValpar("pass",this));
 
         if (con == null) {
-            Toast.makeText(syncDB.this, R.string.error_conn, Toast.LENGTH_LONG).show();
+            showToast(getString(R.string.error_conn));
         }
         else {
             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -501,16 +539,23 @@ public class syncDB extends AppCompatActivity {
                     stmt_new.setString(22, "F"); //zotch
 
                     stmt_new.execute();
-                } catch (Exception ex) {
-                    Toast.makeText(syncDB.this, ex.toString(), Toast.LENGTH_LONG).show();
-                }
 
-                db.execSQL("update opergurn set prov = 'T' where nrec = ?", new Object[]{rs.getString(rs.getColumnIndex("nrec"))});
+                    db.execSQL("update opergurn set prov = 'T' where nrec = ? and kodtov = ?", new Object[]{rs.getString(rs.getColumnIndex("nrec")), rs.getString(rs.getColumnIndex("kodtov"))});
+                } catch (Exception ex) {
+                    showToast(ex.toString());
+                }
 
                 rs.moveToNext();
 
                 i++;
 
+            }
+            rs.close();
+            db.close();
+            try {
+                con.close();
+            } catch (Exception ex) {
+                Log.d(LOG_DB, ex.toString());
             }
         }
     }

@@ -106,6 +106,12 @@ public class tovar extends Activity implements
 						}
 						if (count >= 0) {
 							String kol1 = et.getText().toString().replace(",", ".");
+							try {
+								Float.parseFloat(kol1);
+							} catch (NumberFormatException ex) {
+								// Пустое или неполное число ничего не добавляет
+								return;
+							}
 							Main.addTempTable(kt,(String) listAdapter.getChildName(groupPosition, childPosition),(String) listAdapter.getChildCena(groupPosition, childPosition),kol1);
 							Toast.makeText(tovar.this, "Запись успешно добавлена", Toast.LENGTH_SHORT).show();
 						} else {
@@ -195,6 +201,7 @@ public class tovar extends Activity implements
        rs2.close(); 
 	}  
 	rs.close();
+	db.close();
 	}
 	
     private void filterData(String query){

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -107,6 +108,9 @@ public class SaleTest {
         assertEquals("3.000", row(0, R.id.kol));
         assertEquals("900.00", row(0, R.id.summ));
         assertEquals("915.00", text(main, R.id.Total));
+        choose(3, 0);
+        answer("");
+        assertEquals("3.000", row(0, R.id.kol));
 
         choose(2, 1);
         press(dialog(), android.R.id.button1);
@@ -134,6 +138,9 @@ public class SaleTest {
         assertEquals(1, groups.getGroupCount());
         assertEquals(1, groups.getChildrenCount(0));
         list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
+        answer("");
+        assertEquals("1.000", Main.data.get(0).get("kol"));
+        list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
         answer("5");
         assertEquals(1, Main.data.size());
         assertEquals("6.000", Main.data.get(0).get("kol"));
@@ -147,6 +154,8 @@ public class SaleTest {
 
         ((EditText) payment.findViewById(R.id.et_getSum)).setText("1000");
         assertEquals("385.00", text(payment, R.id.sdacha));
+        ((EditText) payment.findViewById(R.id.et_getSum)).setText("-");
+        assertEquals("385.00", text(payment, R.id.sdacha));
         payment.findViewById(R.id.btn_oplata).performClick();
 
         assertTrue(payment.isFinishing());
@@ -156,6 +165,15 @@ public class SaleTest {
         assertEquals("2", Main.getValpar("nrec", main));
         shadowOf(main).receiveResult(payment.getIntent(), Activity.RESULT_CANCELED, null);
         assertEquals("0.00", text(main, R.id.Total));
+    }
+
+    @Test
+    @Config(qualifiers = "uk")
+    public void payUnderADecimalCommaLocaleKeepsTheKopecksOfTheSum() {
+        checkout(main, "4820000000017").findViewById(R.id.btn_oplata).performClick();
+
+        assertEquals("450,50", String.format("%.2f", 450.5f));
+        assertEquals("450.5", query("select sum(sumpr) from opergurn").trim());
     }
 
     @Test

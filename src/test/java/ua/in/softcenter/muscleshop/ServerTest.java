@@ -1,6 +1,7 @@
 package ua.in.softcenter.muscleshop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static ua.in.softcenter.muscleshop.TestSupport.*;
 
@@ -70,9 +71,9 @@ public class ServerTest {
         press(dialog(), android.R.id.button1);
     }
 
-    /** The exchange runs in its own thread and sets lastDownload when it ends. */
+    /** The exchange runs in its own thread; it sets lastDownload and closes its progress dialog when it ends. */
     private void awaitExchange() throws InterruptedException {
-        for (int i = 0; i < 600 && Main.getValpar("lastDownload", main).equals("0"); i++) {
+        for (int i = 0; i < 600 && (Main.getValpar("lastDownload", main).equals("0") || dialog().isShowing()); i++) {
             Thread.sleep(50);
             idle();
         }
@@ -83,6 +84,7 @@ public class ServerTest {
         answer("555");
 
         assertEquals("Петро", text(main, R.id.Username));
+        assertEquals("3", main.kodkassir);
     }
 
     @Test
@@ -111,6 +113,24 @@ public class ServerTest {
     }
 
     @Test
+    public void downloadGoesOnPastABadRowAndClosesItsProgress() throws Exception {
+        server("insert into grouptovar (kod, gname) values (1, 'Спортпит')",
+                "insert into tovar (kod, tname, id_scan, grouptovar, co2, act) values (10, 'Протеин', '4820000000017', 1, 450.5, 'T')",
+                "insert into dopscankod (kod, id_scan) values (10, null)");
+        answer("555");
+
+        sync(R.id.btn_sync);
+        awaitExchange();
+
+        assertFalse(dialog().isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("NullPointerException"));
+        assertEquals("10|ПРОТЕИН\n", query("select kod, tname from tovar"));
+        assertEquals("3|Петро\n", query("select kod, uname from dbsuser"));
+        assertEquals("1|Спортпит\n", query("select kod, gname from grouptovar"));
+        assertTrue(Main.getValpar("lastDownload", main).matches("\\d{4}\\.\\d\\d\\.\\d\\d \\d\\d:\\d\\d:\\d\\d "));
+    }
+
+    @Test
     public void uploadSendsUnsentSalesAndMarksThemSent() throws Exception {
         fillGoods();
         answer("555");
@@ -122,6 +142,23 @@ public class ServerTest {
         assertEquals("1|11|300.000|2.000|600.00|1|F|F|F\n1|12|15.000|1.000|15.00|1|F|F|F\n",
                 server("select nrec, kodtov, cena, kolvo, sumpr, typoper, prov, fisk, zotch from opergurn order by kodtov"));
         assertEquals("T\nT\n", query("select prov from opergurn"));
+    }
+
+    @Test
+    public void uploadKeepsUnsentARowThatTheServerRefuses() throws Exception {
+        fillGoods();
+        answer("555");
+        scan(main, "4820000000031");
+        Main.addTempTable("11", "КРЕАТИН", "300", "1000000");
+        main.findViewById(R.id.oplata).performClick();
+        Robolectric.buildActivity(pay.class, started(main, pay.class)).setup().get().findViewById(R.id.btn_oplata).performClick();
+
+        sync(R.id.btn_upl);
+        awaitExchange();
+
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("kolvo"));
+        assertEquals("12|1.000\n", server("select kodtov, kolvo from opergurn"));
+        assertEquals("11|F\n12|T\n", query("select kodtov, prov from opergurn order by kodtov"));
     }
 
     @Test
