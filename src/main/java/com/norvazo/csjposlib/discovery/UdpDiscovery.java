@@ -164,10 +164,10 @@ public final class UdpDiscovery {
         if (bytes.length >= offset + 4) {
             int a0 = 0;
 
-            a0 += bytes[offset++]; // 0x78
-            a0 += bytes[offset++] << 8; // 0x56
-            a0 += bytes[offset++] << 16; // 0x34
-            a0 += bytes[offset] << 24; // 0x12
+            a0 += bytes[offset++] & 0xFF; // 0x78
+            a0 += (bytes[offset++] & 0xFF) << 8; // 0x56
+            a0 += (bytes[offset++] & 0xFF) << 16; // 0x34
+            a0 += (bytes[offset] & 0xFF) << 24; // 0x12
             return a0;
         } else {
             return -1;
@@ -279,7 +279,7 @@ public final class UdpDiscovery {
             Log.e("getLocalIpv4Address", e.toString());
         }
         // The array is empty when enumeration throws or no IPv4 address exists. search() then
-        // returns without starting either task.
+        // returns the send error 2002 without starting either task.
         return addresses.toArray(new String[0]);
     }
 
@@ -360,7 +360,8 @@ public final class UdpDiscovery {
                 String[] localIpAddresses = getLocalIpv4Addresses();
                 if (localIpAddresses.length == 0) {
                     //IPアドレスが取得できなければ終了
-                    return 0;
+                    sendStatus = 2002;
+                    return sendStatus;
                 }
 
 
@@ -390,10 +391,11 @@ public final class UdpDiscovery {
             }
         }
         catch (Exception e) {
-            // Any failure while building sockets ends the search with 0. Sockets created before
-            // the failure stay in the array.
+            // Any failure while building sockets ends the search with the send error 2002. Sockets
+            // created before the failure stay in the array.
             Log.e("IF1_WF01", "Socket:" + e.getMessage());
-            return 0; //ソケットの取得に失敗
+            sendStatus = 2002;
+            return sendStatus; //ソケットの取得に失敗
         }
 
 

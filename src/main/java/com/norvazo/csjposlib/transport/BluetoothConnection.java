@@ -58,9 +58,9 @@ public final class BluetoothConnection extends PrinterConnection {
                 // Create a socket
                 //----------------------------------------------
                 if (secureFlag) {
-                    socket = btDevice.createInsecureRfcommSocketToServiceRecord(serviceUuid);
-                } else {
                     socket = btDevice.createRfcommSocketToServiceRecord(serviceUuid);
+                } else {
+                    socket = btDevice.createInsecureRfcommSocketToServiceRecord(serviceUuid);
                 }
                 if (socket == null) {
                     throw new LinkException("Can not open the device.");
@@ -291,6 +291,8 @@ public final class BluetoothConnection extends PrinterConnection {
                     totalSendBytes = totalSendBytes - this.blockSize;
                 }
 
+            } catch (LinkException linkExp) {
+                throw linkExp;
             } catch (Exception ex) {
                 throw new LinkException(1009);
             }

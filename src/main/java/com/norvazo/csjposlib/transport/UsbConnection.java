@@ -11,6 +11,7 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.norvazo.csjposlib.core.connection.JobEntry;
 import com.norvazo.csjposlib.core.connection.LinkException;
@@ -128,9 +129,13 @@ public final class UsbConnection extends PrinterConnection {
         long stime;
 
         if (usbManager.hasPermission(device) == false) {
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.norvazo.port.android.USB_PERMISSION"), 0);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.norvazo.port.android.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
             IntentFilter filter = new IntentFilter("com.norvazo.port.android.USB_PERMISSION");
-            context.registerReceiver(permissionReceiver, filter);
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(permissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(permissionReceiver, filter);
+            }
             usbManager.requestPermission(device, pendingIntent);
             stime = System.currentTimeMillis();
             while (usbManager.hasPermission(device) == false) {
