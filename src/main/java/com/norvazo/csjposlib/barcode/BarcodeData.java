@@ -104,7 +104,7 @@ public final class BarcodeData {
 
          boolean supported = false;
          if (checkList) {
-            while (true) {
+            while (tokenizer.hasMoreElements()) {
                if (((String) tokenizer.nextElement()).equals(String.valueOf((char) this.symbolCode))) {
                   supported = true;
                   break;

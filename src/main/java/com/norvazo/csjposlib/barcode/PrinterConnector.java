@@ -112,9 +112,8 @@ public final class PrinterConnector
                 try { Thread.sleep(100L); } catch (InterruptedException ex) {}
             }
 
-            // This subtracts the total time elapsed since the first attempt, not the length of one
-            // pass.
-            timeRemaining -= (int)(System.currentTimeMillis() - startTime);
+            // The next attempt gets what is left of the timeout; without a limit it gets 10000 again.
+            if (timeout != -1) timeRemaining = timeout - (int)(System.currentTimeMillis() - startTime);
 
         } while (
             System.currentTimeMillis() - startTime < timeout
@@ -207,7 +206,7 @@ public final class PrinterConnector
             }
             catch (Exception e)
             {
-                if (retryCount > 4)
+                if (retryCount >= 4)
                 {
                     throw new PrinterException(106, 60002);
                 }
@@ -672,7 +671,7 @@ public final class PrinterConnector
                 {
                     BluetoothDevice searchState = (BluetoothDevice)iterator.next();
                     // Names must match exactly, case included, and the first match wins.
-                    if (searchState.getName().equals(device))
+                    if (device.equals(searchState.getName()))
                     {
                         bdAddress = searchState.getAddress();
                         break;

@@ -543,13 +543,15 @@ public final class ReceiptBuilder {
                     byteI++;
                 }
             } catch (UnsupportedEncodingException e) {
-                // characters the charset cannot encode are skipped
+                // an unsupported charset name fails the text
+                throw new PrinterException(106, e.getMessage());
             }
             lineCharCount++;
             atLineStart = false;
             recSepPos++;
         }
         if (lineCharCount != 0) {
+            patchSavedX();
             lineCharCount = 0;
         }
         durationMs += tables.toDots(1, totalBytes);
@@ -779,7 +781,7 @@ public final class ReceiptBuilder {
     }
 
     /** Encode the image stripes of a graphic, repeating the header before each stripe. */
-    private byte[] buildGraphicStrip(GraphicData data, int indDots, int feedDots, ByteSink header) {
+    private byte[] buildGraphicStrip(GraphicData data, int indDots, int feedDots, ByteSink header) throws PrinterException {
         int width = data.width * tables.getYScale();
         int maxFeed = profile.fontType != 1 && profile.fontType != 3
                 ? toHeightDots(profile.pageArea[2]) : toWidthDots(profile.pageArea[3]);
@@ -787,7 +789,7 @@ public final class ReceiptBuilder {
         try {
             planes = data.image.getPages();
         } catch (PrinterException e) {
-            return null;
+            throw e;
         }
         int indLeft;
         if (layoutPass == 1) {
@@ -837,7 +839,7 @@ public final class ReceiptBuilder {
     }
 
     /** Encode the image stripes of a graphic. */
-    private byte[] buildGraphicRows(GraphicData data, int yMax) {
+    private byte[] buildGraphicRows(GraphicData data, int yMax) throws PrinterException {
         int indLeft = 0;
         int width = data.width * tables.getYScale();
         try {
@@ -882,12 +884,12 @@ public final class ReceiptBuilder {
             }
             return null;
         } catch (PrinterException e) {
-            return null;
+            throw e;
         }
     }
 
     /** Encode a graphic through the GS ( L graphics commands. */
-    private byte[] buildQrCodeBlock(GraphicData data, int indDots) {
+    private byte[] buildQrCodeBlock(GraphicData data, int indDots) throws PrinterException {
         int height = 0;
         int iMaxDensity = 0;
         int width = data.width * tables.getYScale();
@@ -948,7 +950,7 @@ public final class ReceiptBuilder {
             }
             return null;
         } catch (PrinterException e) {
-            return null;
+            throw e;
         }
     }
 
@@ -1095,6 +1097,8 @@ public final class ReceiptBuilder {
         currentPage.write(new byte[]{0x1B, 0x4A, 0x00});
         if (layoutPass == 1) {
             currentPage.write(new byte[]{0x1B, 0x24, 0x00, 0x00, 0x1B, 0x5C, 0x00, 0x00});
+            // a later page has no leading space, so its alignment chunk is the second one
+            headerLineCount = 1;
         }
     }
 
@@ -1307,7 +1311,7 @@ public final class ReceiptBuilder {
             ctrlLen++;
             if (profile.tileSize != 0 && (!pageMode || rawValue != 21)) {
                 if (pageMode || profile.typeFlags == 258 || profile.typeFlags == 257) {
-                    outCount[0] = 3;
+                    outCount[0] = ctrlLen;
                 } else {
                     if (!atLineStart) {
                         buf.write(commands.getSpec());
@@ -1319,7 +1323,7 @@ public final class ReceiptBuilder {
                     outCount[0] = ctrlLen;
                 }
             } else if (rawValue <= 0 || rawValue > tables.maxKey && rawValue < 900) {
-                outCount[0] = 3;
+                outCount[0] = ctrlLen;
             } else {
                 if (tables.entries.containsKey(Integer.valueOf(rawValue))) {
                     GraphicData image = (GraphicData) tables.entries.get(Integer.valueOf(rawValue));
@@ -1534,6 +1538,7 @@ public final class ReceiptBuilder {
             } catch (Exception e2) {
                 bcError = true;
                 inBarcode = false;
+                throw new PrinterException(106, e2.getMessage());
             }
             if (!bcError) {
                 buf.write(barcode.toByteArray());

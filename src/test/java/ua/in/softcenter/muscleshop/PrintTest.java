@@ -1,16 +1,35 @@
 package ua.in.softcenter.muscleshop;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static ua.in.softcenter.muscleshop.TestSupport.*;
 
+import android.bluetooth.BluetoothAdapter;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.norvazo.csjposlib.barcode.BarcodeData;
+import com.norvazo.csjposlib.barcode.BarcodeSettings;
+import com.norvazo.csjposlib.barcode.GraphicData;
+import com.norvazo.csjposlib.barcode.PixelBitmap;
 import com.norvazo.csjposlib.barcode.PrinterConnector;
+import com.norvazo.csjposlib.barcode.PrinterProfile;
+import com.norvazo.csjposlib.barcode.ReceiptBuilder;
+import com.norvazo.csjposlib.barcode.image.RasterImage;
+import com.norvazo.csjposlib.printer.error.PrinterException;
+
+import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.NetPrinter;
@@ -84,5 +103,47 @@ public class PrintTest {
     public void onlyDottedQuadAddressesAreAccepted() throws Exception {
         assertEquals(1101, new PrinterConnector().connectNetwork("printer.local", 9100, 1000));
         assertEquals(1101, new PrinterConnector().connectNetwork("127.0.0.256", 9100, 1000));
+    }
+
+    @Test
+    public void bondedDeviceWithoutANameIsPassedOverInTheLookup() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(ShadowBluetoothDevice.newInstance("00:01:90:AB:CD:EF")));
+
+        assertEquals(1008, new PrinterConnector().connectBluetooth("CT-S310II", false, 1000));
+    }
+
+    @Test
+    public void barcodeCodeNotInTheListIsRefused() {
+        BarcodeData barcode = new BarcodeData("e", 1, new BarcodeSettings(null));
+
+        assertEquals(106, assertThrows(PrinterException.class, () -> barcode.parse("s502h2w3a0t-11d123e")).getErrorCode());
+    }
+
+    @Test
+    public void imageKeepsItsSizeWhenAnotherIsLoaded() throws Exception {
+        Bitmap black = Bitmap.createBitmap(16, 24, Bitmap.Config.ARGB_8888);
+        black.eraseColor(Color.BLACK);
+        RasterImage image = new RasterImage(black, 0, false, false);
+        new RasterImage(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), 0, false, false);
+
+        byte[] band = new byte[48];
+        Arrays.fill(band, (byte) 0xFF);
+        assertArrayEquals(band, (byte[]) image.getPages().get(0));
+        assertArrayEquals(band, image.getColumnData());
+        assertEquals(64, image.getRowData().length);
+    }
+
+    @Test
+    public void graphicOverTheSizeLimitIsReported() {
+        ReceiptBuilder builder = new ReceiptBuilder(null, null, false);
+        builder.setProfile(new PrinterProfile());
+        builder.configure(1, 0, "", new BarcodeSettings(null), "UTF-8");
+        GraphicData graphic = new GraphicData();
+        graphic.isQr = true;
+        graphic.bitmap = new PixelBitmap(new byte[1024 * 1024], 1024, 1024);
+
+        assertThrows(PrinterException.class, () -> builder.encodeGraphic(graphic));
     }
 }

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Converts an image to 1 bit per pixel, where dark pixels set their bit, or in grayscale mode to 1
  * byte per pixel. The dimensions live in the static BitmapHeader fields, which every load
- * overwrites.
+ * overwrites, so the pages, column and row data use this instance's own copy.
  */
 public final class RasterImage {
  private byte[] data;
@@ -460,6 +460,7 @@ public RasterImage(byte[] imagebyte, int width, boolean simple, boolean grayscal
       if ((waste_plus != 0) && (waste_plus + index >= srcStride)) {
        // row padding is treated as white
        bit = new Integer(255).byteValue();
+       value = 255.0D;
        srcIndex += waste_plus;
       }
       else
@@ -563,6 +564,8 @@ public RasterImage(byte[] imagebyte, int width, boolean simple, boolean grayscal
 
      for (int i = 7; (i >= 0) && (srcIndex < y * srcStride); i--) {
       if ((waste_plus != 0) && (waste_plus + index >= srcStride)) {
+       // row padding is treated as white
+       value = 128000.0D;
        srcIndex += waste_plus;
       } else {
        rr = 299 * (srcData[(srcIndex + 2)] & 0xFF);
@@ -638,8 +641,8 @@ public RasterImage(byte[] imagebyte, int width, boolean simple, boolean grayscal
  private List splitPages()
    throws PrinterException
  {
-  int w = BitmapHeader.width;
-  int h = BitmapHeader.height;
+  int w = this.width;
+  int h = this.height;
   int stride = (w + 31) / 32 << 2;
   int bit = 128;
 
@@ -696,9 +699,9 @@ public RasterImage(byte[] imagebyte, int width, boolean simple, boolean grayscal
  public final byte[] getColumnData() throws PrinterException {
   if (this.columnData == null) {
    try {
-    int cntX = (BitmapHeader.width + 7) / 8;
-    int cntY = (BitmapHeader.height + 7) / 8;
-    int srcStride = (BitmapHeader.width + 31) / 32 << 2;
+    int cntX = (this.width + 7) / 8;
+    int cntY = (this.height + 7) / 8;
+    int srcStride = (this.width + 31) / 32 << 2;
     byte[] dest = new byte[(cntX * cntY << 3)];
     int index = 0;
     for (int x = 0; x < cntX; x++) {
@@ -759,8 +762,8 @@ public RasterImage(byte[] imagebyte, int width, boolean simple, boolean grayscal
  public final byte[] getRowData() throws PrinterException
  {
   if (this.rowData == null) {
-   int w = BitmapHeader.width;
-   int h = BitmapHeader.height;
+   int w = this.width;
+   int h = this.height;
    int ws = (w + 31) / 32 << 2;
    int mx = 128;
    try
