@@ -732,7 +732,7 @@ public final class ReceiptBuilder {
     }
 
     /** Encode a graphic as a single bit image. */
-    private byte[] buildBitImage(GraphicData data, int indDots) {
+    private byte[] buildBitImage(GraphicData data, int indDots) throws PrinterException {
         int widthBytes = (data.width + 7) / 8;
         int heightBytes = ((data.height + 31) / 32) << 2;
         int width = data.width * tables.getYScale();
@@ -740,7 +740,7 @@ public final class ReceiptBuilder {
         try {
             raster = data.image.getRowData();
         } catch (PrinterException e) {
-            return null;
+            throw e;
         }
         if (raster != null) {
             ByteSink buf = new ByteSink();
@@ -777,7 +777,8 @@ public final class ReceiptBuilder {
             buf.write(new byte[]{0x1D, 0x4C, 0x00, 0x00});
             return buf.toByteArray();
         }
-        return null;
+        // getRowData leaves an image too large for this command unconverted
+        throw new PrinterException(106, "The image is too large.");
     }
 
     /** Encode the image stripes of a graphic, repeating the header before each stripe. */
