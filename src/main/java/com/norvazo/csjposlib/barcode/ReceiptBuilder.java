@@ -736,12 +736,7 @@ public final class ReceiptBuilder {
         int widthBytes = (data.width + 7) / 8;
         int heightBytes = ((data.height + 31) / 32) << 2;
         int width = data.width * tables.getYScale();
-        byte[] raster;
-        try {
-            raster = data.image.getRowData();
-        } catch (PrinterException e) {
-            throw e;
-        }
+        byte[] raster = data.image.getRowData();
         if (raster != null) {
             ByteSink buf = new ByteSink();
             buf.write(new byte[]{0x1D, 0x2A, (byte) widthBytes, (byte) heightBytes});
@@ -786,12 +781,7 @@ public final class ReceiptBuilder {
         int width = data.width * tables.getYScale();
         int maxFeed = profile.fontType != 1 && profile.fontType != 3
                 ? toHeightDots(profile.pageArea[2]) : toWidthDots(profile.pageArea[3]);
-        List planes;
-        try {
-            planes = data.image.getPages();
-        } catch (PrinterException e) {
-            throw e;
-        }
+        List planes = data.image.getPages();
         int indLeft;
         if (layoutPass == 1) {
             if (this.alignMode == 1) {
@@ -1432,7 +1422,6 @@ public final class ReceiptBuilder {
                 rawValue = 999;
             }
             ByteSink barcode = new ByteSink();
-            boolean bcError = false;
             try {
                 if (!profile.barcodeSupported) {
                     throw new PrinterException(106, "Barcode is not supported.");
@@ -1537,14 +1526,11 @@ public final class ReceiptBuilder {
                 }
                 barcode.write(tables.source.getOffset(0));
             } catch (Exception e2) {
-                bcError = true;
                 inBarcode = false;
                 throw new PrinterException(106, e2.getMessage());
             }
-            if (!bcError) {
-                buf.write(barcode.toByteArray());
-                durationMs += tables.toDots(5, 1);
-            }
+            buf.write(barcode.toByteArray());
+            durationMs += tables.toDots(5, 1);
             ctrlLen += rawValue + 1;
             inBarcode = false;
             atLineStart = true;

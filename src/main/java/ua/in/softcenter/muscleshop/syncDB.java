@@ -60,11 +60,7 @@ public class syncDB extends AppCompatActivity {
                                     Toast.makeText(syncDB.this, R.string.error_conn, Toast.LENGTH_LONG).show();
                                 } else {
 
-                                    try {
-                                        con.close();
-                                    } catch (Exception ex) {
-                                        Log.d(LOG_DB, ex.toString());
-                                    }
+                                    closeConnection(con);
 
                                     createProgressDialog(count_tov, "Загрузка данных ... ");
 
@@ -131,11 +127,7 @@ public class syncDB extends AppCompatActivity {
                                     Toast.makeText(syncDB.this, R.string.error_conn, Toast.LENGTH_LONG).show();
                                 } else {
 
-                                    try {
-                                        con.close();
-                                    } catch (Exception ex) {
-                                        Log.d(LOG_DB, ex.toString());
-                                    }
+                                    closeConnection(con);
 
                                     createProgressDialog(count_tov, "Загрузка данных ... ");
 
@@ -479,6 +471,15 @@ public class syncDB extends AppCompatActivity {
         });
     }
 
+    // Закрывает соединение с сервером вне блока try
+    private void closeConnection(Connection con){
+        try {
+            con.close();
+        } catch (Exception ex) {
+            Log.d(LOG_DB, ex.toString());
+        }
+    }
+
     public void createProgressDialog(int count, String text){
         mProgressDialog = new ProgressDialog(this);
 
@@ -552,11 +553,7 @@ public class syncDB extends AppCompatActivity {
             }
             rs.close();
             db.close();
-            try {
-                con.close();
-            } catch (Exception ex) {
-                Log.d(LOG_DB, ex.toString());
-            }
+            closeConnection(con);
         }
     }
 
