@@ -102,7 +102,7 @@ public class PixelBitmap {
    // Builds a 4-bit BMP file (headers, 16-entry grey palette, top-down pixel rows).
    protected static byte[] toBitmapFile(byte[] pixels, int width, int height) {
       byte[] pixelData = packNibbles(pixels, width, height, true);
-      bitmapHeader header = new bitmapHeader();
+      BmpHeader header = new BmpHeader();
       // Pixel data starts after the 14-byte file header, the 40-byte info header and the 64-byte
       // palette; change this if any of them changes.
       header.dataOffset = 118L;

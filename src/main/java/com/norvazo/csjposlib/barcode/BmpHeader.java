@@ -4,7 +4,7 @@ package com.norvazo.csjposlib.barcode;
  * Fields of the BMP file header and info header written by PixelBitmap.toBitmapFile. fileType,
  * infoSize and planes keep the values every BMP has; the resolution stays 0 (unspecified).
  */
-final class bitmapHeader {
+final class BmpHeader {
    public int fileType = 0x4D42;
    public long fileSize;
    public long dataOffset;
