@@ -11,7 +11,7 @@ public interface ImageSource {
 
    byte[] getAltLine(int value) throws PrinterException;
 
-   byte[] getRegion(int first, int second);
+   byte[] getRegion(int widthScale, int heightScale);
 
    byte[] encodeBytes(byte[] data, int first, int second);
 
@@ -21,19 +21,19 @@ public interface ImageSource {
 
    byte[] getIndexed(int value) throws PrinterException;
 
-   byte[] getSubRegion(int first, int second) throws PrinterException;
+   byte[] getSubRegion(int widthStyle, int heightStyle) throws PrinterException;
 
    byte[] getTrailer() throws PrinterException;
 
    byte[] getPage(int value) throws PrinterException;
 
-   byte[] getBlock(int first, int second);
+   byte[] getBlock(int dotWidth, int dotHeight);
 
    byte[] getPalette();
 
    byte[] getColumn(int value);
 
-   byte[] getTile(int first, int second);
+   byte[] getTile(int key, int tileSize);
 
    byte[] getRaw();
 
