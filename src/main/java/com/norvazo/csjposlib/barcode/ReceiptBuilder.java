@@ -17,7 +17,7 @@ import java.util.Map;
 public final class ReceiptBuilder {
     private PrinterProfile profile;
     private ImageSource commands;
-    private BarcodeSettings tables;
+    private BarcodeSettings settings;
     private String charsetName;
     private int printerModel;
     private int density;
@@ -63,7 +63,7 @@ public final class ReceiptBuilder {
     public ReceiptBuilder(ImageSource commands, PrinterConnection io, boolean bitImageMode) {
         output = null;
         this.commands = null;
-        tables = null;
+        settings = null;
         lineCharCount = 0;
         atLineStart = false;
         alignMode = 0;
@@ -98,11 +98,11 @@ public final class ReceiptBuilder {
         this.profile = profile;
     }
 
-    public final void configure(int printerModel, int density, String deviceName, BarcodeSettings tables, String charsetName) {
+    public final void configure(int printerModel, int density, String deviceName, BarcodeSettings settings, String charsetName) {
         this.printerModel = printerModel;
         this.density = density;
         this.deviceName = deviceName;
-        this.tables = tables;
+        this.settings = settings;
         this.charsetName = charsetName;
     }
 
@@ -374,7 +374,7 @@ public final class ReceiptBuilder {
                     recSepPos++;
                 }
                 atLineStart = true;
-                durationMs += tables.toDots(2, 1);
+                durationMs += settings.toDots(2, 1);
                 recSepPos++;
                 continue;
             }
@@ -413,14 +413,14 @@ public final class ReceiptBuilder {
                 continue;
             }
             if (workBuffer.toString().startsWith("", recSepPos)) {
-                workBuffer.insert(recSepPos + 4, tables.textBuffer.toString());
+                workBuffer.insert(recSepPos + 4, settings.textBuffer.toString());
                 recSepPos += 3;
                 bufSize = workBuffer.length();
                 recSepPos++;
                 continue;
             }
             if (workBuffer.toString().startsWith("", recSepPos)) {
-                workBuffer.insert(recSepPos + 4, tables.binaryBuffer.toString());
+                workBuffer.insert(recSepPos + 4, settings.binaryBuffer.toString());
                 bufSize = workBuffer.length();
                 recSepPos += 3;
                 recSepPos++;
@@ -458,7 +458,7 @@ public final class ReceiptBuilder {
                 if (!pageMode) {
                     lineX += bcWidth * widthScale;
                     if (lineX >= maxWidth) {
-                        durationMs += tables.toDots(2, 1);
+                        durationMs += settings.toDots(2, 1);
                     }
                     if (lineX < savedX) {
                         savedX = 0;
@@ -554,7 +554,7 @@ public final class ReceiptBuilder {
             patchSavedX();
             lineCharCount = 0;
         }
-        durationMs += tables.toDots(1, totalBytes);
+        durationMs += settings.toDots(1, totalBytes);
         return output.toByteArray();
     }
 
@@ -735,7 +735,7 @@ public final class ReceiptBuilder {
     private byte[] buildBitImage(GraphicData data, int indDots) throws PrinterException {
         int widthBytes = (data.width + 7) / 8;
         int heightBytes = ((data.height + 31) / 32) << 2;
-        int width = data.width * tables.getYScale();
+        int width = data.width * settings.getYScale();
         byte[] raster = data.image.getRowData();
         if (raster != null) {
             ByteSink buf = new ByteSink();
@@ -778,7 +778,7 @@ public final class ReceiptBuilder {
 
     /** Encode the image stripes of a graphic, repeating the header before each stripe. */
     private byte[] buildGraphicStrip(GraphicData data, int indDots, int feedDots, ByteSink header) throws PrinterException {
-        int width = data.width * tables.getYScale();
+        int width = data.width * settings.getYScale();
         int maxFeed = profile.fontType != 1 && profile.fontType != 3
                 ? toHeightDots(profile.pageArea[2]) : toWidthDots(profile.pageArea[3]);
         List planes = data.image.getPages();
@@ -832,7 +832,7 @@ public final class ReceiptBuilder {
     /** Encode the image stripes of a graphic. */
     private byte[] buildGraphicRows(GraphicData data, int yMax) throws PrinterException {
         int indLeft = 0;
-        int width = data.width * tables.getYScale();
+        int width = data.width * settings.getYScale();
         try {
             List planes = data.image.getPages();
             if (layoutPass == 1) {
@@ -883,7 +883,7 @@ public final class ReceiptBuilder {
     private byte[] buildQrCodeBlock(GraphicData data, int indDots) throws PrinterException {
         int height = 0;
         int iMaxDensity = 0;
-        int width = data.width * tables.getYScale();
+        int width = data.width * settings.getYScale();
         byte[] bitmap = null;
         try {
             if (data.bitmap != null) {
@@ -955,7 +955,7 @@ public final class ReceiptBuilder {
     /** Assemble page layout/initialization commands. */
     private byte[] buildPageSetup() {
         ByteSink buf = new ByteSink();
-        buf.write(commands.getBlock(tables.getDotWidth(), tables.getDotHeight()));
+        buf.write(commands.getBlock(settings.getDotWidth(), settings.getDotHeight()));
         int indHeight = toWidthDots(profile.lineFeed);
         buf.write(commands.getWidthAt(indHeight));
         try {
@@ -999,12 +999,12 @@ public final class ReceiptBuilder {
 
     /** Scale a height-based dimension using the current print mode settings. */
     private int toHeightDots(int base) {
-        return tables.scaleDefault(printerModel, 1, base);
+        return settings.scaleDefault(printerModel, 1, base);
     }
 
     /** Scale a width-based dimension using the current print mode settings. */
     private int toWidthDots(int base) {
-        return tables.scaleAlternate(printerModel, 1, base);
+        return settings.scaleAlternate(printerModel, 1, base);
     }
 
     /** Close the current page-mode line and start a new one. */
@@ -1262,7 +1262,7 @@ public final class ReceiptBuilder {
                     lineCharCount = 0;
                 }
                 buf.write(commands.getLine(rawValue));
-                durationMs += tables.toDots(3, 1);
+                durationMs += settings.toDots(3, 1);
                 atLineStart = true;
                 outCount[0] = ctrlLen;
             }
@@ -1281,7 +1281,7 @@ public final class ReceiptBuilder {
                     buf.write(commands.getSpec());
                 }
                 buf.write(commands.getAltLine(rawValue));
-                durationMs += tables.toDots(4, 1);
+                durationMs += settings.toDots(4, 1);
                 atLineStart = true;
                 outCount[0] = ctrlLen;
             }
@@ -1291,7 +1291,7 @@ public final class ReceiptBuilder {
         if (data.startsWith("", pos)) {
             int percent = !flag2 || rawValue > 100 ? 100 : rawValue;
             ctrlLen += 2;
-            buf.write(commands.getColumn(tables.getXScale() * 0));
+            buf.write(commands.getColumn(settings.getXScale() * 0));
             buf.write(commands.getLine(percent));
             atLineStart = true;
             outCount[0] = ctrlLen;
@@ -1308,25 +1308,25 @@ public final class ReceiptBuilder {
                         buf.write(commands.getSpec());
                     }
                     buf.write(commands.getTile(rawValue, profile.tileSize));
-                    durationMs += tables.toDots(7, 1);
+                    durationMs += settings.toDots(7, 1);
                     lineCharCount = 0;
                     atLineStart = true;
                     outCount[0] = ctrlLen;
                 }
-            } else if (rawValue <= 0 || rawValue > tables.maxKey && rawValue < 900) {
+            } else if (rawValue <= 0 || rawValue > settings.maxKey && rawValue < 900) {
                 outCount[0] = ctrlLen;
             } else {
-                if (tables.entries.containsKey(Integer.valueOf(rawValue))) {
-                    GraphicData image = (GraphicData) tables.entries.get(Integer.valueOf(rawValue));
-                    buf.write(tables.source.getColumn(0));
+                if (settings.entries.containsKey(Integer.valueOf(rawValue))) {
+                    GraphicData image = (GraphicData) settings.entries.get(Integer.valueOf(rawValue));
+                    buf.write(settings.source.getColumn(0));
                     if (pageMode) {
                         flushLine();
                         byte[] bitImage = buildBitImage(image, fontUsage.size() == 0 ? toHeightDots(profile.heightValue) : 0);
                         buf.write(bitImage);
-                        durationMs += tables.toDots(6, bitImage.length);
+                        durationMs += settings.toDots(6, bitImage.length);
                         buf.write(new byte[]{0x1B, 0x24, 0x00, 0x00, 0x1B, 0x5C, 0x00, 0x00});
                         this.yCursor = this.yCursor + image.height + 1;
-                        int imageWidth = image.width * tables.getYScale();
+                        int imageWidth = image.width * settings.getYScale();
                         if (this.maxPageX < imageWidth) {
                             this.maxPageX = imageWidth + 1;
                         }
@@ -1336,9 +1336,9 @@ public final class ReceiptBuilder {
                         }
                         byte[] imageBytes = profile.encodeImage(image, true);
                         buf.write(imageBytes);
-                        durationMs += tables.toDots(6, imageBytes.length);
+                        durationMs += settings.toDots(6, imageBytes.length);
                     }
-                    buf.write(tables.source.getColumn(0));
+                    buf.write(settings.source.getColumn(0));
                 }
                 lineCharCount = 0;
                 atLineStart = true;
@@ -1375,7 +1375,7 @@ public final class ReceiptBuilder {
             if (!flag2) {
                 rawValue = 1;
             }
-            int feedDots = toWidthDots(rawValue > 10000 ? 9999 : rawValue) * tables.getXScale();
+            int feedDots = toWidthDots(rawValue > 10000 ? 9999 : rawValue) * settings.getXScale();
             int fullSteps = feedDots / 255;
             for (int i = 0; i < fullSteps; i++) {
                 buf.write(commands.getColumn(255));
@@ -1426,7 +1426,7 @@ public final class ReceiptBuilder {
                 if (!profile.barcodeSupported) {
                     throw new PrinterException(106, "Barcode is not supported.");
                 }
-                BarcodeData bcData = new BarcodeData(deviceName, printerModel, tables);
+                BarcodeData bcData = new BarcodeData(deviceName, printerModel, settings);
                 bcData.parse(data.substring(pos + 1, pos + rawValue + 1));
                 if (bcData.symbolCode == 201) {
                     throw new PrinterException(106, "PDF417 is not supported.");
@@ -1436,13 +1436,13 @@ public final class ReceiptBuilder {
                 }
                 if (!pageMode) {
                     if (bcData.margin == -1) {
-                        barcode.write(tables.source.getSize());
+                        barcode.write(settings.source.getSize());
                     } else if (bcData.margin == -2) {
-                        barcode.write(tables.source.getChecksum());
+                        barcode.write(settings.source.getChecksum());
                     } else if (bcData.margin == -3) {
-                        barcode.write(tables.source.getCount());
+                        barcode.write(settings.source.getCount());
                     } else if (bcData.margin >= 0) {
-                        barcode.write(tables.source.getOffset(bcData.margin));
+                        barcode.write(settings.source.getOffset(bcData.margin));
                     }
                 }
                 int fontHeight = (PrinterProfile.fontWidths(profile.fontSizeIndex))[fontIndex];
@@ -1517,20 +1517,20 @@ public final class ReceiptBuilder {
                         barcode.write(new byte[]{});
                     }
                     if (this.alignMode == 0) {
-                        barcode.write(tables.source.getSize());
+                        barcode.write(settings.source.getSize());
                     } else if (this.alignMode == 1) {
-                        barcode.write(tables.source.getChecksum());
+                        barcode.write(settings.source.getChecksum());
                     } else if (this.alignMode == 2) {
-                        barcode.write(tables.source.getCount());
+                        barcode.write(settings.source.getCount());
                     }
                 }
-                barcode.write(tables.source.getOffset(0));
+                barcode.write(settings.source.getOffset(0));
             } catch (Exception e2) {
                 inBarcode = false;
                 throw new PrinterException(106, e2.getMessage());
             }
             buf.write(barcode.toByteArray());
-            durationMs += tables.toDots(5, 1);
+            durationMs += settings.toDots(5, 1);
             ctrlLen += rawValue + 1;
             inBarcode = false;
             atLineStart = true;
