@@ -318,7 +318,7 @@ public final class ReceiptBuilder {
 
     /** Encode text with embedded control sequences. */
     public final byte[] encodeText(String data, boolean flag) throws PrinterException {
-        int bcWidth;
+        int charWidth;
         alignMode = 0;
         atLineStart = flag;
         int maxWidth = toHeightDots(profile.maxWidth);
@@ -396,15 +396,15 @@ public final class ReceiptBuilder {
             }
             if (c == '\t') {
                 int[] tabWidths = PrinterProfile.fontWidths(profile.charWidthIndex);
-                bcWidth = tabWidths[fontIndex];
+                charWidth = tabWidths[fontIndex];
                 ByteSink tabTarget;
                 if (!pageMode) {
-                    lineX = lineX / (bcWidth << 3) + 1;
-                    lineX = lineX * (bcWidth << 3);
+                    lineX = lineX / (charWidth << 3) + 1;
+                    lineX = lineX * (charWidth << 3);
                     tabTarget = output;
                 } else {
-                    pageXPos = pageXPos / (bcWidth << 3) + 1;
-                    pageXPos = pageXPos * (bcWidth << 3);
+                    pageXPos = pageXPos / (charWidth << 3) + 1;
+                    pageXPos = pageXPos * (charWidth << 3);
                     tabTarget = currentPage;
                 }
                 tabTarget.write("\t");
@@ -441,7 +441,7 @@ public final class ReceiptBuilder {
                 continue;
             }
             int[] charWidths = PrinterProfile.fontWidths(profile.charWidthIndex);
-            bcWidth = charWidths[fontIndex];
+            charWidth = charWidths[fontIndex];
             try {
                 byte[] bytes = String.format("", Integer.valueOf(cp)).getBytes(charsetName);
                 recSepPos += Character.charCount(cp) - 1;
@@ -453,10 +453,10 @@ public final class ReceiptBuilder {
                     charByteWidth = 1;
                 }
                 if (charByteWidth != 1) {
-                    bcWidth <<= 1;
+                    charWidth <<= 1;
                 }
                 if (!pageMode) {
-                    lineX += bcWidth * widthScale;
+                    lineX += charWidth * widthScale;
                     if (lineX >= maxWidth) {
                         durationMs += settings.toDots(2, 1);
                     }
@@ -465,14 +465,14 @@ public final class ReceiptBuilder {
                         savedOffset = 0;
                     }
                     if (savedX > 0) {
-                        savedOffset += bcWidth * widthScale;
+                        savedOffset += charWidth * widthScale;
                     }
                 } else {
-                    if (pageXPos + bcWidth * widthScale > this.printAreaWidth) {
+                    if (pageXPos + charWidth * widthScale > this.printAreaWidth) {
                         flushLine();
-                        pageXPos = bcWidth * widthScale;
+                        pageXPos = charWidth * widthScale;
                     } else {
-                        pageXPos += bcWidth * widthScale;
+                        pageXPos += charWidth * widthScale;
                     }
                     int fontCount = charByteWidth;
                     // usage count per font, code page, byte width, height scale and width scale
@@ -1009,7 +1009,7 @@ public final class ReceiptBuilder {
 
     /** Close the current page-mode line and start a new one. */
     private void flushLine() {
-        int bcWidth = pageXPos;
+        int lineWidth = pageXPos;
         if (fontUsage.size() <= 0 && (!atLineStart || !inBarcode)) {
             return;
         }
@@ -1076,9 +1076,9 @@ public final class ReceiptBuilder {
         }
         currentPage.chunks.set(0, new byte[]{});
         if (layoutPass == 1) {
-            byte[] yawidth = buildAlignment(bcWidth);
-            if (yawidth != null) {
-                currentPage.chunks.set(headerLineCount, yawidth);
+            byte[] alignment = buildAlignment(lineWidth);
+            if (alignment != null) {
+                currentPage.chunks.set(headerLineCount, alignment);
             }
         }
         fontUsage = new HashMap();
