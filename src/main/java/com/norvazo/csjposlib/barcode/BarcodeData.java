@@ -105,7 +105,7 @@ public final class BarcodeData {
          boolean supported = false;
          if (checkList) {
             while (tokenizer.hasMoreElements()) {
-               if (((String) tokenizer.nextElement()).equals(String.valueOf((char) this.symbolCode))) {
+               if (tokenizer.nextElement().equals(String.valueOf((char) this.symbolCode))) {
                   supported = true;
                   break;
                }

@@ -78,37 +78,37 @@ public final class BarcodeSettings {
       long result = 0L;
       switch(kind) {
       case 1:
-         result = (long)(amount / 10 * this.stepUnit);
+         result = amount / 10 * this.stepUnit;
          break;
       case 2:
-         result = (long)(amount * this.lineHeight);
+         result = amount * this.lineHeight;
          break;
       case 3:
-         result = (long)(amount * this.narrowBar);
+         result = amount * this.narrowBar;
          break;
       case 4:
-         result = (long)(amount * this.wideBar);
+         result = amount * this.wideBar;
          break;
       case 5:
-         result = (long)(amount * this.quietZone);
+         result = amount * this.quietZone;
          break;
       case 6:
-         result = (long)(amount * this.moduleSize / 512);
+         result = amount * this.moduleSize / 512;
          break;
       case 7:
-         result = (long)(amount * this.guardSpace);
+         result = amount * this.guardSpace;
          break;
       case 8:
-         result = (long)(amount * 180);
+         result = amount * 180;
          break;
       case 9:
-         result = (long)(amount * 2);
+         result = amount * 2;
          break;
       case 10:
-         result = (long)(amount * this.heightUnit);
+         result = amount * this.heightUnit;
          break;
       case 11:
-         result = (long)(amount * 250);
+         result = amount * 250;
       }
 
       return result;

@@ -190,7 +190,7 @@ public class PixelBitmap {
                   value = 240 - (pixels[sourceOffset + column] & 240);
                }
 
-               packed[targetOffset + packedIndex] = (byte)((byte)(value >> 4) | packed[targetOffset + packedIndex]);
+               packed[targetOffset + packedIndex] = (byte)((value >> 4) | packed[targetOffset + packedIndex]);
                ++packedIndex;
             } else {
                if (bmpLayout) {

@@ -675,7 +675,7 @@ public final class ReceiptBuilder {
                     HashMap yfont = (HashMap) codepage.get(cKey);
                     Iterator iter3 = yfont.keySet().iterator();
                     while (iter3.hasNext()) {
-                        HashMap xfont = (HashMap) yfont.get((Integer) iter3.next());
+                        HashMap xfont = (HashMap) yfont.get(iter3.next());
                         Iterator iter4 = xfont.keySet().iterator();
                         while (iter4.hasNext()) {
                             Integer xKey = (Integer) iter4.next();

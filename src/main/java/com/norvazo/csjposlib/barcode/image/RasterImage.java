@@ -625,7 +625,7 @@ public RasterImage(byte[] imagebyte, int width, boolean simple, boolean grayscal
     bb = srcData[index] & 0xFF;
 
     index += bcount;
-    destData[(dcount + x)] = (byte) (int) (0.298912F * rr + 0.586611F * g + 0.114478F * bb);
+    destData[(dcount + x)] = (byte) (0.298912F * rr + 0.586611F * g + 0.114478F * bb);
    }
   }
 
