@@ -48,8 +48,8 @@ final class ControlCodeBuilder {
       }
 
       this.code4 = 52;
-      ByteWriter writer;
-      (writer = new ByteWriter()).write(this.baseBytes, 0, this.baseBytes.length);
+      ByteWriter writer = new ByteWriter();
+      writer.write(this.baseBytes, 0, this.baseBytes.length);
       writer.write(this.mode, 1);
       writer.write(this.zeroDigit, 1);
       writer.write(this.tensDigit, 1);

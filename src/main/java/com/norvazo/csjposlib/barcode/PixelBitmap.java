@@ -90,8 +90,7 @@ public class PixelBitmap {
    }
 
    public static byte[] createImage(int first, int second, int third, int fourth, int fifth) throws PrinterException {
-      BitImageEncoder encoder;
-      return (encoder = new BitImageEncoder(first, second, third, fourth, fifth)).data;
+      return new BitImageEncoder(first, second, third, fourth, fifth).data;
    }
 
    // The pixels as 4-bit levels, two per byte (see packNibbles); mode 0 is the only one in use.

@@ -249,9 +249,7 @@ public final class ReceiptBuilder {
             int height = 24;
             int fHeight = 1;
             int decount = 1;
-            PrinterProfile printerProfile = profile;
             int[] printerFonts = PrinterProfile.fontWidths(profile.fontSizeIndex);
-            printerProfile = profile;
             int[] lineFonts = PrinterProfile.fontWidths(profile.heightIndex);
             Iterator iter = fontUsage.keySet().iterator();
             while (iter.hasNext()) {
@@ -474,7 +472,6 @@ public final class ReceiptBuilder {
                     } else {
                         pageXPos += charWidth * widthScale;
                     }
-                    int fontCount = charByteWidth;
                     // usage count per font, code page, byte width, height scale and width scale
                     try {
                         HashMap yacodes = new HashMap();
@@ -484,7 +481,7 @@ public final class ReceiptBuilder {
                         if (hunder == null) {
                             yaheight.put(Integer.valueOf(widthScale), Integer.valueOf(1));
                             yawidth.put(Integer.valueOf(heightScale), yaheight);
-                            yacodes.put(Integer.valueOf(fontCount), yawidth);
+                            yacodes.put(Integer.valueOf(charByteWidth), yawidth);
                             HashMap ygroup = new HashMap();
                             ygroup.put(Integer.valueOf(codePage), yacodes);
                             fontUsage.put(Integer.valueOf(fontIndex), ygroup);
@@ -494,15 +491,15 @@ public final class ReceiptBuilder {
                                 yaheight.put(Integer.valueOf(widthScale), Integer.valueOf(1));
                                 yawidth.put(Integer.valueOf(heightScale), yaheight);
                                 HashMap codes = new HashMap();
-                                codes.put(Integer.valueOf(fontCount), yawidth);
+                                codes.put(Integer.valueOf(charByteWidth), yawidth);
                                 hunder.put(Integer.valueOf(codePage), codes);
                             } else {
-                                HashMap heights = (HashMap) ygroup.get(Integer.valueOf(fontCount));
+                                HashMap heights = (HashMap) ygroup.get(Integer.valueOf(charByteWidth));
                                 if (heights == null) {
                                     yaheight.put(Integer.valueOf(widthScale), Integer.valueOf(1));
                                     HashMap newHeights = new HashMap();
                                     newHeights.put(Integer.valueOf(heightScale), yaheight);
-                                    ygroup.put(Integer.valueOf(fontCount), newHeights);
+                                    ygroup.put(Integer.valueOf(charByteWidth), newHeights);
                                     hunder.put(Integer.valueOf(codePage), ygroup);
                                 } else {
                                     HashMap widths = (HashMap) heights.get(Integer.valueOf(heightScale));
@@ -519,7 +516,7 @@ public final class ReceiptBuilder {
                                         }
                                         heights.put(Integer.valueOf(heightScale), widths);
                                     }
-                                    ygroup.put(Integer.valueOf(fontCount), heights);
+                                    ygroup.put(Integer.valueOf(charByteWidth), heights);
                                     hunder.put(Integer.valueOf(codePage), ygroup);
                                 }
                             }
@@ -661,9 +658,7 @@ public final class ReceiptBuilder {
             int height = 24;
             int fHeight = 1;
             int decount = 1;
-            PrinterProfile printerProfile = profile;
             int[] printerFonts = PrinterProfile.fontWidths(profile.fontSizeIndex);
-            printerProfile = profile;
             int[] lineFonts = PrinterProfile.fontWidths(profile.heightIndex);
             Iterator iter = fontUsage.keySet().iterator();
             while (iter.hasNext()) {
