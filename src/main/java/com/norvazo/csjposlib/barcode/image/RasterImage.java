@@ -459,7 +459,7 @@ public RasterImage(byte[] imagebyte, int width, boolean simple, boolean grayscal
      for (int i = 7; (i >= 0) && (srcIndex < y * srcStride); i--) {
       if ((waste_plus != 0) && (waste_plus + index >= srcStride)) {
        // row padding is treated as white
-       bit = new Integer(255).byteValue();
+       bit = (byte) 255;
        value = 255.0D;
        srcIndex += waste_plus;
       }
@@ -468,11 +468,11 @@ public RasterImage(byte[] imagebyte, int width, boolean simple, boolean grayscal
        switch (BitmapHeader.bitCount)
        {
        case 8:
-        bit = new Integer(srcData[(srcIndex++)]).byteValue();
+        bit = srcData[(srcIndex++)];
         // 8-bit data is rejected; the catch below ends the conversion
         throw new PrinterException(207, "The specifed file is either not a bitmap file, or it is an unsupported format.", (byte) 0);
        case 16:
-        bit = new Integer(srcData[(srcIndex++)] | srcData[(srcIndex++)]).byteValue();
+        bit = (byte) (srcData[(srcIndex++)] | srcData[(srcIndex++)]);
         break;
        case 24:
         rr = (srcData[(srcIndex + 2)] & 0xFF);
@@ -485,7 +485,7 @@ public RasterImage(byte[] imagebyte, int width, boolean simple, boolean grayscal
         srcIndex += 3;
         break;
        case 32:
-        bit = new Integer(srcData[(srcIndex++)] | srcData[(srcIndex++)] | srcData[(srcIndex++)] | srcData[(srcIndex++)]).byteValue();
+        bit = (byte) (srcData[(srcIndex++)] | srcData[(srcIndex++)] | srcData[(srcIndex++)] | srcData[(srcIndex++)]);
        }
       }
 
@@ -496,7 +496,7 @@ public RasterImage(byte[] imagebyte, int width, boolean simple, boolean grayscal
        // Thresholds run from 8 to 248, and a pixel darker than its threshold sets its bit. A value
        // of 128 sets the bit in the 8 cells holding 8..15, so about half print.
        if ((matrix[mat_idx] << 4) + 8 > value) {
-        byte tmp = new Integer(1 << i).byteValue();
+        byte tmp = (byte) (1 << i);
         destData[dindex] = (byte)(0xFF & (destData[dindex] | tmp));
        } else {
         byte tmp = 0;
@@ -504,7 +504,7 @@ public RasterImage(byte[] imagebyte, int width, boolean simple, boolean grayscal
        }
       } else {
        if ((bit & 0xFF) < 232) {
-        byte tmp = new Integer(1 << i).byteValue();
+        byte tmp = (byte) (1 << i);
         destData[dindex] = (byte)(0xFF & (destData[dindex] | tmp));
        } else {
         byte tmp = 0;
@@ -581,7 +581,7 @@ public RasterImage(byte[] imagebyte, int width, boolean simple, boolean grayscal
       else
        bit = 0;
 
-      byte tmp = new Integer(bit << i).byteValue();
+      byte tmp = (byte) (bit << i);
       destData[dindex] = (byte)(0xFF & (destData[dindex] | tmp));
       index += bcount;
      }
@@ -675,7 +675,7 @@ public RasterImage(byte[] imagebyte, int width, boolean simple, boolean grayscal
        j--; }
       int index = x * 3 + iy;
       if (index < page_bytes << 3) {
-       page_bits[index] = new Integer(bcount).byteValue(); }
+       page_bits[index] = (byte) bcount; }
      }
 
      bit = bit / 2; }
@@ -708,7 +708,7 @@ public RasterImage(byte[] imagebyte, int width, boolean simple, boolean grayscal
      for (int bit = 0; bit < 8; bit++) {
       for (int y = 0; y < cntY; y++) {
        int tmp = 0;
-       String str = new String("");
+       String str = "";
        for (int i = 0; i < 8; i++) {
         int bytePos = (y << 3) * srcStride + i * srcStride + x;
         if (this.data.length > bytePos) {
@@ -734,13 +734,13 @@ public RasterImage(byte[] imagebyte, int width, boolean simple, boolean grayscal
          if (bit == 7) {
           mx = 1;
          }
-         str = (tmp & mx) == mx ? new StringBuilder(String.valueOf(str)).append("1").toString() : new StringBuilder(String.valueOf(str)).append("0").toString();
+         str = (tmp & mx) == mx ? str + "1" : str + "0";
         }
        }
 
        // Rows past the end of the data fill the low bits with 0.
        for (int len = str.length(); len < 8; len++) {
-        str = new StringBuilder(String.valueOf(str)).append("0").toString();
+        str = str + "0";
        }
        dest[(index++)] = ((byte)Integer.parseInt(str, 2));
       }
@@ -792,7 +792,7 @@ public RasterImage(byte[] imagebyte, int width, boolean simple, boolean grayscal
         i--; }
        int write_pos = cntY * x + y;
        if (write_pos < length << 3)
-        dest[write_pos] = new Integer(tmp).byteValue();
+        dest[write_pos] = (byte) tmp;
       }
       // mx walks from 128 down to 1 over 8 columns, then moves on to the next source byte.
       mx = mx / 2;
