@@ -121,19 +121,19 @@ public final class BarcodeData {
          } else if (!(this.moduleWidth > 0)) {
             throw new PrinterException(106, "Not all characters in data are supported by symbology.");
          } else {
-            label125: {
+            rowCheck: {
                switch(this.symbolCode) {
                case 201:
                   // Row limits: 201 accepts 2..8, 204 accepts 1..16, all others 2..6.
                   if (this.rows < 2 || 8 < this.rows) {
                      throw new PrinterException(106, "Not all characters in data are supported by symbology.");
                   }
-                  break label125;
+                  break rowCheck;
                case 204:
                   if (this.rows <= 0 || 16 < this.rows) {
                      throw new PrinterException(106, "Not all characters in data are supported by symbology.");
                   }
-                  break label125;
+                  break rowCheck;
                default:
                   if (this.rows < 2 || 6 < this.rows) {
                      throw new PrinterException(106, "Not all characters in data are supported by symbology.");
