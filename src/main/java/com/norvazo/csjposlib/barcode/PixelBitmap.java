@@ -154,8 +154,8 @@ public class PixelBitmap {
 
       byte[] fileBytes = new byte[headerBytes.length + palette.length + pixelData.length];
       System.arraycopy(headerBytes, 0, fileBytes, 0, headerBytes.length);
-      System.arraycopy(palette, 0, fileBytes, 0 + headerBytes.length, palette.length);
-      System.arraycopy(pixelData, 0, fileBytes, 0 + headerBytes.length + palette.length, pixelData.length);
+      System.arraycopy(palette, 0, fileBytes, headerBytes.length, palette.length);
+      System.arraycopy(pixelData, 0, fileBytes, headerBytes.length + palette.length, pixelData.length);
       return fileBytes;
    }
 
