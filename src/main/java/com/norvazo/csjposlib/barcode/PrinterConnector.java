@@ -647,9 +647,9 @@ public final class PrinterConnector
             {
                 while (iterator.hasNext())
                 {
-                    BluetoothDevice searchState = iterator.next();
+                    BluetoothDevice bondedDevice = iterator.next();
                     boolean        matched     = false;
-                    String         addr        = searchState.getAddress();
+                    String         addr        = bondedDevice.getAddress();
                     for (String prefix : macPrefixes)
                     {
                         if (addr.startsWith(prefix))
@@ -660,7 +660,7 @@ public final class PrinterConnector
                     }
                     if (matched)
                     {
-                        bdAddress = searchState.getAddress();
+                        bdAddress = bondedDevice.getAddress();
                         break;
                     }
                 }
@@ -669,11 +669,11 @@ public final class PrinterConnector
             {
                 while (iterator.hasNext())
                 {
-                    BluetoothDevice searchState = (BluetoothDevice)iterator.next();
+                    BluetoothDevice bondedDevice = (BluetoothDevice)iterator.next();
                     // Names must match exactly, case included, and the first match wins.
-                    if (device.equals(searchState.getName()))
+                    if (device.equals(bondedDevice.getName()))
                     {
-                        bdAddress = searchState.getAddress();
+                        bdAddress = bondedDevice.getAddress();
                         break;
                     }
                 }

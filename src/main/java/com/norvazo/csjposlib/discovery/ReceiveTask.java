@@ -123,11 +123,11 @@ final class ReceiveTask implements Runnable {
                                 dev.code =	new String(recvBytes, owner.codeOffset, 4).trim();
                                 dev.date =	new String(recvBytes, owner.dateOffset, 6).trim();
                                 // Five little-endian integers occupy offsets 105 to 124.
-                                dev.modelId =	UdpDiscovery.readInt(recvBytes, owner.field1Offset);
-                                dev.comp1 =	UdpDiscovery.readInt(recvBytes, owner.field2Offset);
-                                dev.comp2 =	UdpDiscovery.readInt(recvBytes, owner.field3Offset);
-                                dev.comp3 =	UdpDiscovery.readInt(recvBytes, owner.field4Offset);
-                                dev.comp4 =	UdpDiscovery.readInt(recvBytes, owner.field5Offset);
+                                dev.modelId =	UdpDiscovery.readInt(recvBytes, owner.modelIdOffset);
+                                dev.comp1 =	UdpDiscovery.readInt(recvBytes, owner.comp1Offset);
+                                dev.comp2 =	UdpDiscovery.readInt(recvBytes, owner.comp2Offset);
+                                dev.comp3 =	UdpDiscovery.readInt(recvBytes, owner.comp3Offset);
+                                dev.comp4 =	UdpDiscovery.readInt(recvBytes, owner.comp4Offset);
 
                                //ネットワークインターフェースからローカルアドレスを取得して登録
                                 String[] localipAddresses = UdpDiscovery.getInterfaceIpv4Addresses(socket.getNetworkInterface());

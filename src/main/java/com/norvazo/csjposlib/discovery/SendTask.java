@@ -36,13 +36,13 @@ final class SendTask implements Runnable {
         // The MAC is parsed only when it splits into six ':'-separated parts. Otherwise macAddress
         // keeps its earlier contents, which are all zero on first use.
         String mac = wifiInf.getMacAddress();
-        String[] bssidStr = mac.split(":", 0);
-        if(bssidStr.length == 6){
+        String[] macParts = mac.split(":", 0);
+        if(macParts.length == 6){
             // Integer.decode needs the 0x prefix to read hex, so "a4" becomes 164 and is stored as
             // byte 0xA4.
             for(int i=0; i< 6;i++){
                 // MACアドレスを数値に変換、"0x"はIntegerにパースできるようにする
-                int num = Integer.decode("0x" + bssidStr[i]);
+                int num = Integer.decode("0x" + macParts[i]);
                 // 数値をbyteのMACアドレスに変換
                 owner.macAddress[i] = (byte)num;
             }

@@ -53,11 +53,11 @@ public final class UdpDiscovery {
     static final int versionOffset = descriptionOffset + 32;
     static final int codeOffset = versionOffset + 8;
     static final int dateOffset = codeOffset + 4;
-    static final int field1Offset = dateOffset + 6;
-    static final int field2Offset = field1Offset + 4;
-    static final int field3Offset = field2Offset + 4;
-    static final int field4Offset = field3Offset + 4;
-    static final int field5Offset = field4Offset + 4;
+    static final int modelIdOffset = dateOffset + 6;
+    static final int comp1Offset = modelIdOffset + 4;
+    static final int comp2Offset = comp1Offset + 4;
+    static final int comp3Offset = comp2Offset + 4;
+    static final int comp4Offset = comp3Offset + 4;
 
     /**
      * Request payload pieces, filled by SendTask on each run. Each time field is 4 bytes,
@@ -162,13 +162,13 @@ public final class UdpDiscovery {
         // Returns -1 when fewer than 4 bytes remain from offset. Example: bytes
         // 0x78,0x56,0x34,0x12 give 0x12345678.
         if (bytes.length >= offset + 4) {
-            int a0 = 0;
+            int value = 0;
 
-            a0 += bytes[offset++] & 0xFF; // 0x78
-            a0 += (bytes[offset++] & 0xFF) << 8; // 0x56
-            a0 += (bytes[offset++] & 0xFF) << 16; // 0x34
-            a0 += (bytes[offset] & 0xFF) << 24; // 0x12
-            return a0;
+            value += bytes[offset++] & 0xFF; // 0x78
+            value += (bytes[offset++] & 0xFF) << 8; // 0x56
+            value += (bytes[offset++] & 0xFF) << 16; // 0x34
+            value += (bytes[offset] & 0xFF) << 24; // 0x12
+            return value;
         } else {
             return -1;
         }
@@ -185,17 +185,17 @@ public final class UdpDiscovery {
         try {
             Enumeration ee = intfc.getInetAddresses();
             while (ee.hasMoreElements()) {
-                InetAddress ee2 = (InetAddress) ee.nextElement();
+                InetAddress inetAddress = (InetAddress) ee.nextElement();
 
                 // Loopback addresses are skipped. getHostAddress yields a literal, so the IPv4
                 // check below needs no name lookup.
-                if (!ee2.isLoopbackAddress()) {
-                    String host = ee2.getHostAddress();
+                if (!inetAddress.isLoopbackAddress()) {
+                    String host = inetAddress.getHostAddress();
                     if (isIpv4Address(host)) {
-                        addresses.add(ee2.getHostAddress());
+                        addresses.add(inetAddress.getHostAddress());
                         StringBuilder sb = new StringBuilder();
                         sb.append("getLocalIpv4Address:[");
-                        sb.append(ee2.getHostAddress());
+                        sb.append(inetAddress.getHostAddress());
                         sb.append("]");
                     }
                 }
@@ -261,15 +261,15 @@ public final class UdpDiscovery {
                 NetworkInterface intfc = en.nextElement();
 
                 for (Enumeration<InetAddress> ee = intfc.getInetAddresses(); ee.hasMoreElements(); ) {
-                    InetAddress ee2 = ee.nextElement();
+                    InetAddress inetAddress = ee.nextElement();
 
-                    if (!ee2.isLoopbackAddress()) {
-                        String host = ee2.getHostAddress();
+                    if (!inetAddress.isLoopbackAddress()) {
+                        String host = inetAddress.getHostAddress();
                         if (isIpv4Address(host)) {
-                            addresses.add(ee2.getHostAddress());
+                            addresses.add(inetAddress.getHostAddress());
                             StringBuilder sb = new StringBuilder();
                             sb.append("getLocalIpv4Address:[");
-                            sb.append(ee2.getHostAddress());
+                            sb.append(inetAddress.getHostAddress());
                             sb.append("]");
                         }
                     }

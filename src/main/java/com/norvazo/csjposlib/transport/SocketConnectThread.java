@@ -14,9 +14,9 @@ final class SocketConnectThread extends Thread {
     // Ausgabedaten
     public volatile boolean connected;
 
-    public SocketConnectThread(SocketConnection conn, InetSocketAddress a, int ms) {
+    public SocketConnectThread(SocketConnection conn, InetSocketAddress address, int ms) {
         connection = conn;
-        sockaddr = a;
+        sockaddr = address;
         waitTime = ms;
         connected = false;
     }

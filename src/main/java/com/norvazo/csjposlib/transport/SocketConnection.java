@@ -35,9 +35,9 @@ public final class SocketConnection extends PrinterConnection {
     // Connects to the given host and port, retrying with growing
     // connect timeouts until the overall timeout has passed.
     //************************************************************
-    public SocketConnection(String devicename, String address, int num, int timeout) throws LinkException {
+    public SocketConnection(String devicename, String address, int port, int timeout) throws LinkException {
         this.host = address;
-        this.port = num;
+        this.port = port;
 
         InetSocketAddress inetSocketAddress = new InetSocketAddress(this.host, this.port);
 
