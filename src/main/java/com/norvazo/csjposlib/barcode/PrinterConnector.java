@@ -82,7 +82,7 @@ public final class PrinterConnector
         {
             try
             {
-                link      = (PrinterConnection)LinkFactory.getInstance().open(type, address, port, usbContext, usbDevice, timeRemaining);
+                link      = LinkFactory.getInstance().open(type, address, port, usbContext, usbDevice, timeRemaining);
                 connected = true;
                 break;
             }
@@ -669,7 +669,7 @@ public final class PrinterConnector
             {
                 while (iterator.hasNext())
                 {
-                    BluetoothDevice bondedDevice = (BluetoothDevice)iterator.next();
+                    BluetoothDevice bondedDevice = iterator.next();
                     // Names must match exactly, case included, and the first match wins.
                     if (device.equals(bondedDevice.getName()))
                     {

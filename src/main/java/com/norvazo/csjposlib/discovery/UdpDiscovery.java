@@ -183,9 +183,9 @@ public final class UdpDiscovery {
     public static String[] getInterfaceIpv4Addresses(NetworkInterface intfc) {
         ArrayList addresses = new ArrayList();
         try {
-            Enumeration ee = intfc.getInetAddresses();
+            Enumeration<InetAddress> ee = intfc.getInetAddresses();
             while (ee.hasMoreElements()) {
-                InetAddress inetAddress = (InetAddress) ee.nextElement();
+                InetAddress inetAddress = ee.nextElement();
 
                 // Loopback addresses are skipped. getHostAddress yields a literal, so the IPv4
                 // check below needs no name lookup.
