@@ -162,7 +162,7 @@ final class SendTask implements Runnable {
                         if (socket != null) {
                             String[] broadcastAddresses = UdpDiscovery.getBroadcastAddresses();
                             for (String broadcastAddress : broadcastAddresses) {
-                                InetSocketAddress serverAddr = new InetSocketAddress(broadcastAddress, 7303);
+                                InetSocketAddress serverAddr = new InetSocketAddress(broadcastAddress, owner.port);
                                 DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, serverAddr);
 
                                 socket.send(sendPacket);

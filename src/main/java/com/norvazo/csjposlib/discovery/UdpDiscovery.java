@@ -383,7 +383,7 @@ public final class UdpDiscovery {
                             new DatagramPacket(
                                     new byte[1],
                                     1,
-                                    new InetSocketAddress(getBroadcastAddresses()[0], 7303)
+                                    new InetSocketAddress(getBroadcastAddresses()[0], port)
                             )
                     );
                     idx++;

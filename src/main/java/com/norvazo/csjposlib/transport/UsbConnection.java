@@ -178,7 +178,7 @@ public final class UsbConnection extends PrinterConnection {
 
         sendLen = command.length;
         // Large blocks get twice the write timeout
-        if (sendLen > 3072) {
+        if (sendLen > blockSize) {
             timeout = writeTimeout << 1;
         } else {
             timeout = writeTimeout;
