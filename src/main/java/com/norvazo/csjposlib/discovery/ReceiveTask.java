@@ -52,9 +52,7 @@ final class ReceiveTask implements Runnable {
                     // Keeps reading one socket until a 200 ms receive timeout leaves
                     // receivedLength at 0, then moves to the next socket.
                     while (socket != null && receivedLength != 0) {
-                        byte[] receivedByte = incommingByte;
-
-                        DatagramPacket incomingPacket = new DatagramPacket(receivedByte, receivedByte.length);
+                        DatagramPacket incomingPacket = new DatagramPacket(incommingByte, incommingByte.length);
                         // Reset before each read so that a timeout ends the drain loop.
                         receivedLength = 0;
                         try {

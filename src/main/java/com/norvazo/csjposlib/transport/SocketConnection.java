@@ -135,7 +135,6 @@ public final class SocketConnection extends PrinterConnection {
 
             isOK = redChecker.isReachable(host);
         }
-        int numBytes2;
         if (isOK == false) {
             throw new LinkException("Can not connect the device");
         }
@@ -152,7 +151,6 @@ public final class SocketConnection extends PrinterConnection {
         if (isOK == false) {
             throw new LinkException(1009);
         }
-        numBytes2 = sThread.available;
     }
 
     //************************************************************
@@ -162,7 +160,6 @@ public final class SocketConnection extends PrinterConnection {
     @Override
     protected final int readBytes(byte[] data, int size) throws LinkException {
         int numBytes = 0;
-        int numBytes2 = 0;
 
         boolean isOK;
 
@@ -178,9 +175,8 @@ public final class SocketConnection extends PrinterConnection {
         if (isOK == false) {
             throw new LinkException(1009);
         }
-        numBytes2 = numBytes;
 
-        return numBytes2;
+        return numBytes;
     }
 
     //************************************************************

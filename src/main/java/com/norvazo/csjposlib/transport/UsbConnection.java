@@ -169,7 +169,6 @@ public final class UsbConnection extends PrinterConnection {
         int sendLen;
         int numBytes;
         int timeout;
-        UsbEndpoint outEp;
 
         offset = 0;
         if (deviceConnection.claimInterface(findInterface(outEndpoint), true) == false) {
@@ -188,8 +187,7 @@ public final class UsbConnection extends PrinterConnection {
             cBuff = new byte[sendLen];
             System.arraycopy(command, offset, cBuff, 0, sendLen);
 
-            outEp = outEndpoint;
-            numBytes = deviceConnection.bulkTransfer(outEp, cBuff, cBuff.length, timeout);
+            numBytes = deviceConnection.bulkTransfer(outEndpoint, cBuff, cBuff.length, timeout);
             if (numBytes < 0) {
                 throw new LinkException("Write Fail");
             }
@@ -211,7 +209,6 @@ public final class UsbConnection extends PrinterConnection {
         int numBytes;
         int readLen;
 
-        UsbEndpoint inEp;
         byte[] rbyte;
 
         readLen = 0;
@@ -221,9 +218,8 @@ public final class UsbConnection extends PrinterConnection {
                 throw new LinkException(1009);
             }
 
-            inEp = inEndpoint;
-            rbyte = new byte[inEp.getMaxPacketSize()];
-            numBytes = deviceConnection.bulkTransfer(inEp, rbyte, rbyte.length, readTimeout);
+            rbyte = new byte[inEndpoint.getMaxPacketSize()];
+            numBytes = deviceConnection.bulkTransfer(inEndpoint, rbyte, rbyte.length, readTimeout);
 
             readLen = numBytes;
             if (size < readLen) {
