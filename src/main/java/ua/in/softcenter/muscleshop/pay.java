@@ -139,7 +139,7 @@ String kassir;
         // All rows of one order share this close time, while each row's timeop is taken
         // separately.
         SimpleDateFormat dateFormat	= new SimpleDateFormat("yyyy.MM.dd HH:mm:ss ");
-        String time_close = 		String.valueOf(dateFormat.format(new Date()));
+        String time_close = 		dateFormat.format(new Date());
 
         for(int i=0; i< Main.data.size(); i++){
 
@@ -183,8 +183,8 @@ String kassir;
         SimpleDateFormat dateFormat	= new SimpleDateFormat("yyyy.MM.dd HH:mm:ss ");
         SimpleDateFormat dateFormat2= new SimpleDateFormat("yyyy.MM.dd ");
 
-        String todaystr		= 		String.valueOf(dateFormat.format(new Date()));
-        String todaystr2	= 		String.valueOf(dateFormat2.format(new Date()));
+        String todaystr		= 		dateFormat.format(new Date());
+        String todaystr2	= 		dateFormat2.format(new Date());
 
         // kt is expected to exist in tovar; grnlg is read from the first matching row.
         Cursor rs=db.rawQuery(query.query_local.getgrnalog(kt), null);

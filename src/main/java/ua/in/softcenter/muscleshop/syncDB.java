@@ -87,7 +87,7 @@ public class syncDB extends AppCompatActivity {
                                                 public void run() {
                                                     // Обновляем время
                                                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss ");
-                                                    Main.setValpar("lastDownload", String.valueOf(dateFormat.format(new Date())), syncDB.this);
+                                                    Main.setValpar("lastDownload", dateFormat.format(new Date()), syncDB.this);
                                                 }
                                             });
 
@@ -146,7 +146,7 @@ public class syncDB extends AppCompatActivity {
                                                 public void run() {
                                                     // Обновляем время
                                                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss ");
-                                                    Main.setValpar("lastDownload", String.valueOf(dateFormat.format(new Date())), syncDB.this);
+                                                    Main.setValpar("lastDownload", dateFormat.format(new Date()), syncDB.this);
                                                 }
                                             });
 
