@@ -81,7 +81,6 @@ public class opergurn extends AppCompatActivity {
         // The total query must return a row with a non-null ss. An empty cursor or a null value
         // throws here.
         cursor.moveToFirst();
-        Float ss3 = 0.0f;
         Float ss2 = Float.parseFloat(cursor.getString(cursor.getColumnIndex("ss")));
         // %.2f follows the default locale, so 1234.5 shows as "1234.50" or "1234,50".
         total.setText(getString(R.string.total_sum_nrec) +" "+ String.format("%.2f", ss2));
